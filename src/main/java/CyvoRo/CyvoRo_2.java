@@ -45,10 +45,8 @@ public class CyvoRo_2 implements OutputCompleteListener, StatusUpdateListener, E
 
     public void runTest(String arguments[]) {
 
-        // arguments[3] is used only as the data of the first barcode, not as a port.
-        String portName = arguments[3];
-        // arguments[4] is the logical device name passed to open, not a rate.
-        String baudRate = arguments[4];
+        String barcodeData = arguments[3];
+        String logicalName = arguments[4];
 
         // Set before open so the device name is looked up in this configuration file.
         System.setProperty("jpos.config.populatorFile", arguments[7]);
@@ -60,8 +58,8 @@ public class CyvoRo_2 implements OutputCompleteListener, StatusUpdateListener, E
             posPrinter.addOutputCompleteListener(this);
             posPrinter.addStatusUpdateListener(this);
             posPrinter.addErrorListener(this);
-            System.out.println(baudRate);
-            posPrinter.open(baudRate);
+            System.out.println(logicalName);
+            posPrinter.open(logicalName);
             posPrinter.claim(1);
             posPrinter.setDeviceEnabled(true);
             // In async mode the print calls return at once. Completion is reported by
@@ -90,7 +88,7 @@ public class CyvoRo_2 implements OutputCompleteListener, StatusUpdateListener, E
                         // Only this first barcode depends on the capability check. The closing
                         // barcode is always sent.
                         if (posPrinter.getCapRecBarCode()) {
-                            posPrinter.printBarCode(POSPrinterConst.PTR_S_RECEIPT, portName, 108, 1000, 6000, POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_BELOW);
+                            posPrinter.printBarCode(POSPrinterConst.PTR_S_RECEIPT, barcodeData, 108, 1000, 6000, POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_BELOW);
                             posPrinter.printNormal(POSPrinterConst.PTR_S_RECEIPT, ESC + LF);
                         }
                         posPrinter.printNormal(POSPrinterConst.PTR_S_RECEIPT, LF + ESC + "|bC   PARA SALIR PRESENTE ESTE TICKET");
