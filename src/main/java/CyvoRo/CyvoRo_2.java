@@ -88,7 +88,7 @@ public class CyvoRo_2 implements OutputCompleteListener, StatusUpdateListener, E
                         // Only this first barcode depends on the capability check. The closing
                         // barcode is always sent.
                         if (posPrinter.getCapRecBarCode()) {
-                            posPrinter.printBarCode(POSPrinterConst.PTR_S_RECEIPT, barcodeData, 108, 1000, 6000, POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_BELOW);
+                            posPrinter.printBarCode(POSPrinterConst.PTR_S_RECEIPT, barcodeData, POSPrinterConst.PTR_BCS_Code39, 1000, 6000, POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_BELOW);
                             posPrinter.printNormal(POSPrinterConst.PTR_S_RECEIPT, ESC + LF);
                         }
                         posPrinter.printNormal(POSPrinterConst.PTR_S_RECEIPT, LF + ESC + "|bC   PARA SALIR PRESENTE ESTE TICKET");
@@ -100,7 +100,7 @@ public class CyvoRo_2 implements OutputCompleteListener, StatusUpdateListener, E
                         posPrinter.printNormal(POSPrinterConst.PTR_S_RECEIPT, "   UNA MULTA DE 5,00$ DOLARES" + LF);
                         posPrinter.printNormal(POSPrinterConst.PTR_S_RECEIPT, "   Tarifa 0.25$ / Hora " + LF);
                         posPrinter.printNormal(POSPrinterConst.PTR_S_RECEIPT, LF + ESC + "|bCwww.ticketvendor.example" + LF);
-                        posPrinter.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "http://www.ticketvendor.example", 204, 1000, 6000, POSPrinterConst.PTR_BC_RIGHT, POSPrinterConst.PTR_BC_TEXT_BELOW);
+                        posPrinter.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "http://www.ticketvendor.example", POSPrinterConst.PTR_BCS_QRCODE, 1000, 6000, POSPrinterConst.PTR_BC_RIGHT, POSPrinterConst.PTR_BC_TEXT_BELOW);
 
                         posPrinter.printNormal(POSPrinterConst.PTR_S_RECEIPT, ESC + "|100fP");
                         posPrinter.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_NORMAL);
